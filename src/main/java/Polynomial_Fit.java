@@ -251,8 +251,8 @@ public class Polynomial_Fit implements PlugInFilter {
 			wx[5] = wx[0];
 		} else if (w == 5) {
 			wx[0] = 0.3111111111111111;
-			wx[1] = 4.977777777777778;
-			wx[2] = 1.8666666666666667;
+			wx[1] = 1.4222222222222223;
+			wx[2] = 0.5333333333333333;
 			wx[3] = wx[1];
 			wx[4] = wx[0];
 		} else if (w == 4) {
@@ -310,8 +310,8 @@ public class Polynomial_Fit implements PlugInFilter {
 			wy[5] = wy[0];
 		} else if (h == 5) {
 			wy[0] = 0.3111111111111111;
-			wy[1] = 4.977777777777778;
-			wy[2] = 1.8666666666666667;
+			wy[1] = 1.4222222222222223;
+			wy[2] = 0.5333333333333333;
 			wy[3] = wy[1];
 			wy[4] = wy[0];
 		} else if (h == 4) {

@@ -132,4 +132,12 @@ public class PolynomialFitTest {
 		assertNotNull(fit(imp, null, "degree=8 degree_0=6"));
 	}
 
+	@Test
+	public void everyWeightTableFitsExactly() throws Exception {
+		for (int s=4; s<=9; s++) {
+			ImagePlus result = fit(new ImagePlus("s", polyImage(new FloatProcessor(s, s), 0)), null,
+				"degree=2 degree_0=2");
+			assertPoly(result.getProcessor(), 0, 0);
+		}
+	}
 }
