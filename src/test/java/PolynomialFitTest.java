@@ -38,13 +38,11 @@ public class PolynomialFitTest {
 			Macro.setOptions(options);
 			Polynomial_Fit pf = new Polynomial_Fit();
 			pf.setup("", imp);
-			ImageProcessor ip = imp.getProcessor();
-			if (roi != null) {
+			// setting the image's selection sets its processor's too
+			if (roi != null)
 				imp.setRoi(roi);
-				ip.setRoi(roi);
-			}
 			imp.lock();
-			pf.run(ip);
+			pf.run(imp.getProcessor());
 		}, "Run$_test");
 		t.start();
 		t.join();
