@@ -85,7 +85,7 @@ public class Polynomial_Fit implements PlugInFilter {
 
 			// calculate polynomial coefficients
 			for (j=0; j<ny; j++) {
-				IJ.showProgress((float)j/(float)ny);
+				IJ.showProgress((float)j/ny);
 				for (i=0; i<nx; i++) {
 					total = 0.;
 					for (y=0; y<h; y++) {
@@ -106,7 +106,7 @@ public class Polynomial_Fit implements PlugInFilter {
 			result = new FloatProcessor(w, h);
 			float[] r = (float[])result.getPixels();
 			for (y=0; y<h; y++) {
-				IJ.showProgress((float)y/(float)h);
+				IJ.showProgress((float)y/h);
 				for (x=0; x<w; x++) {
 					total = 0.;
 					for (j=0; j<ny; j++)
