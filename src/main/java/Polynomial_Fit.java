@@ -43,18 +43,18 @@ public class Polynomial_Fit implements PlugInFilter {
 			ColorModel cm = LookUpTable.createGrayscaleColorModel(false);
 			
 			// split image into r,g,b components byte-arrays
-			byte[][] r = new byte[3][width*height];
-			((ColorProcessor)ip).getRGB(r[0], r[1], r[2]);
+			byte[][] rgb = new byte[3][width*height];
+			((ColorProcessor)ip).getRGB(rgb[0], rgb[1], rgb[2]);
 			
 			// Process each component separately
 			int[][] d = new int[w*h][3];
 			for (j=0; j<3; j++) {
 				// Each colour channel is passed back through the grayscale branch as a full-size
 				// byte image, which returns a float image of ROI size w*h.
-				ImageProcessor fd = new ByteProcessor(width, height, r[j], cm);
+				ImageProcessor channel = new ByteProcessor(width, height, rgb[j], cm);
 				
 				// process float-converted component
-				ImageProcessor fi = filter(fd);
+				ImageProcessor fi = filter(channel);
 				float[] ftPixels = (float[])fi.getPixels();
 				
 				// save color component, rounded & limited to [0..255]
